@@ -1,6 +1,7 @@
 package com.calteto.radioarena.data
 
 import android.util.Base64
+import com.calteto.radioarena.AppConfig
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -11,9 +12,12 @@ import org.json.JSONObject
 
 object Api {
 
+    /** The panel's API address; tests and the start command point it at the local stub panel. */
+    var apiUrl = AppConfig.API_URL
+
     @Throws(IOException::class)
     fun call(route: String, method: String = "GET", body: JSONObject? = null, token: String? = null): JSONObject {
-        val url = URL("https://panel.emisora.example/api/index.php?r=" + route)
+        val url = URL("$apiUrl?r=" + route)
         val conn = url.openConnection() as HttpURLConnection
         try {
             conn.apply {
@@ -60,7 +64,7 @@ object Api {
         RadioConfig(
             stationName = d.optString("station_name", "Emisora Demo"),
             tagline = d.optString("tagline"),
-            streamUrl = d.optString("stream_url").ifBlank { "https://stream.emisora.example/listen/stream" },
+            streamUrl = d.optString("stream_url").ifBlank { AppConfig.STREAM_URL },
             timezone = d.optString("timezone", "America/Argentina/Buenos_Aires"),
             whatsapp = d.optString("whatsapp"),
             instagram = d.optString("instagram"),
