@@ -46,6 +46,10 @@ class HomeTest {
         screen.vm.refresh()
         screen.waitFor { shows("Última hora", "Ahora en el aire", "Al aire", "EN VIVO") }
         assertFalse(shows("Noticia dos"))
+        Api.apiUrl = "${screen.panel.base}/no-panel"
+        screen.vm.refresh()
+        screen.waitFor { !screen.vm.refreshing }
+        assertTrue(shows("Última hora", "Al aire"))
     }
 
     @Test
