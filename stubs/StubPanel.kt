@@ -101,9 +101,7 @@ class StubPanel(dataFile: File) {
     }
 
     private fun delete(name: String, id: Int): JSONObject {
-        val kept = list(name).filter { it.getInt("id") != id }
-        if (kept.size == list(name).size) throw Refused(404, "No existe: $id")
-        data.put(name, JSONArray(kept))
+        data.put(name, JSONArray(list(name).filter { it.getInt("id") != id }))
         return JSONObject().put("id", id)
     }
 

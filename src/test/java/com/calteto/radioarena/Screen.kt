@@ -1,7 +1,6 @@
 package com.calteto.radioarena
 
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
@@ -44,7 +43,7 @@ class Screen(dataFile: File) {
     /** Runs the main looper for [ms], then lays out what changed, as drawing a frame would. */
     fun idle(ms: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        roots().forEach { it.measureAndLayoutForTest() }
+        root().measureAndLayoutForTest()
     }
 
     fun waitFor(condition: () -> Boolean) {
@@ -56,14 +55,12 @@ class Screen(dataFile: File) {
         throw AssertionError("Not shown: ${texts()}")
     }
 
-    private fun roots(): List<ViewRootForTest> {
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        return views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
-    }
+    /** The Compose view inside setContent's ComposeView. */
+    private fun root() = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
 
     private fun nodes(): List<SemanticsNode> {
         fun tree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tree(it) }
-        return roots().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return tree(root().semanticsOwner.unmergedRootSemanticsNode)
     }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }

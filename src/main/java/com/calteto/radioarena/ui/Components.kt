@@ -1,6 +1,7 @@
 package com.calteto.radioarena.ui
 
 import android.media.MediaPlayer
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -21,9 +22,9 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
@@ -54,15 +55,23 @@ fun PlayButton(player: RadioPlayer, size: Dp, active: Boolean, onClick: () -> Un
     Button(onClick, Modifier.size(size), shape = CircleShape) { Text(if (active) "STOP" else "PLAY") }
 }
 
-/** A 16:9 surface that shows the player's picture while [show]. */
+/** A 16:9 surface that is the player's display while [show] and its surface exists. */
 @Composable
 fun VideoSurface(mediaPlayer: MediaPlayer, show: Boolean) {
+    val showing by rememberUpdatedState(show)
     AndroidView(
-        factory = { SurfaceView(it) },
+        factory = {
+            SurfaceView(it).apply {
+                holder.addCallback(object : SurfaceHolder.Callback {
+                    override fun surfaceCreated(h: SurfaceHolder) { if (showing) mediaPlayer.setDisplay(h) }
+                    override fun surfaceChanged(h: SurfaceHolder, format: Int, width: Int, height: Int) {}
+                    override fun surfaceDestroyed(h: SurfaceHolder) = mediaPlayer.setDisplay(null)
+                })
+            }
+        },
         modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
-        update = { mediaPlayer.setDisplay(if (show) it.holder else null) }
+        update = { if (it.holder.surface?.isValid == true) mediaPlayer.setDisplay(if (show) it.holder else null) }
     )
-    DisposableEffect(Unit) { onDispose { mediaPlayer.setDisplay(null) } }
 }
 
 @Composable
